@@ -1972,26 +1972,26 @@ public class HCILicensing {
     		        		return LastLicenseMessage = String.format("HCI901E License error HCI%03d",ID);
     		        	}
                 }
-                String code = String.format("",ID);
+                String code = String.format("%d",ID);
                 String message = Messages.getProperty(code);
                 if (message == null)
                 {
                 	 return LastLicenseMessage = String.format("HCI901E License error HCI%03d",ID);
                 }
                 if (mcode == null) {
-                    if (message.indexOf("") != -1)
+                    if (message.indexOf("I ") != -1)
                    	return String.format(message,msgparm);
                 	return LastLicenseMessage = String.format(message,msgparm);
                 } else {
                  	// Can apply parameters to sub-message and then look for reason codes and append to same message
-                 	String msgcode = String.format("",ID,mcode);
+                 	String msgcode = String.format("%d.%d",ID,mcode);
                  	String retmessage =  Messages.getProperty(msgcode);
                  	if (retmessage == null) {
                  		// Either unsupported reason code or cannot find it
         	                return LastLicenseMessage = String.format(message,mcode, "Unable to load localized error message " + msgcode + "\nParameters are:" + msgparm);
                  	}
                  	String finalstring = String.format(retmessage,msgparm);
-                 	String footmessage =  Messages.getProperty("");
+                 	String footmessage =  Messages.getProperty("footer");
                  	String footer = String.format(footmessage,mcode);
                 	return LastLicenseMessage = String.format(message, mcode, finalstring) + "\n" + footer;
                 }
@@ -2018,12 +2018,12 @@ public class HCILicensing {
 		Integer count = 1;
 
 		for (String str:args) {
-			if (str.equals("")) {
+			if (str.equals("-f")) {
 				lookForF = true;
 			} else if (lookForF) {
 				lookForF = false;
 				HC_LIC_PROPERTIES1 = str;
-			} else if (str.equals("")) {
+			} else if (str.equals("-c")) {
 				lookForC = true;
 			} else if (lookForC) {
 				lookForC = false;
@@ -2033,46 +2033,46 @@ public class HCILicensing {
 				} catch (NumberFormatException e) {
 					count = 1;
 				}
-			} else if (str.equals("")) {
+			} else if (str.equals("-u")) {
 				lookForU = true;
 			} else if (lookForU) {
 				lookForU = false;
 				HC_LIC_CHECK_SERVICE2 = HC_LIC_CHECK_SERVICE1 = DEFAULT_CHECK_SERVICE = str;
-			} else if (str.equals("")) {
+			} else if (str.equals("-s")) {
 				lookForS = true;
 			} else if (lookForS) {
 				lookForS = false;
 				DEFAULT_SUBSCRIBER = str;
-			} else if (str.equals("")) {
+			} else if (str.equals("-e")) {
 				lookForE = true;
 			} else if (lookForE) {
 				lookForE = false;
 				DEFAULT_EMAIL = str;
-			} else if (str.equals("")) {
+			} else if (str.equals("-d")) {
 				lookForD = true;
 			} else if (lookForD) {
 				lookForD = false;
 				DEFAULT_DOMAIN = str;
-			} else if (str.equals("")) {
+			} else if (str.equals("-p")) {
 				lookForP = true;
 			} else if (lookForP) {
 				lookForP = false;
 				DEFAULT_PRODUCT = str;
-			} else if (str.equals("")) {
+			} else if (str.equals("-q")) {
 				quiet = true;
-			} else if (str.equals("")) {
+			} else if (str.equals("-x")) {
 				lookForX = true;
 			} else if (lookForX) {
 				lookForX = false;
 				exportFile = str;
-			} else if (str.equals("")) {
+			} else if (str.equals("-i")) {
 				lookForI = true;
 			} else if (lookForI) {
 				lookForI = false;
 				importFile = str;
-			} else if (str.equals("")) {
+			} else if (str.equals("-l")) {
   			    list = true;
-  			} else if (str.equals("")) {
+  			} else if (str.equals("-r")) {
   				require = true;
 			} else {
 				// Display all usage messages and exit
@@ -2086,7 +2086,7 @@ public class HCILicensing {
 						if (! QUIET) System.out.println(Message(i));
 					}
 				}
-				if (str.equals(""))
+				if (str.equals("-h"))
                     System.exit(0);
 				else
                     System.exit(999);

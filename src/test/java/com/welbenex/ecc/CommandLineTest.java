@@ -1,0 +1,23 @@
+package com.welbenex.ecc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CommandLineTest {
+    @Test
+    public void helpPrintsTheUsageWithTheDefaultLicenceFileAndExitsZero() throws Exception {
+        Cli r = Cli.run(Cli.newHome(), "-h");
+        assertEquals(r.out, 0, r.exit);
+        assertTrue(r.out, r.out.contains("-f FILE") && r.out.contains("(default: elasticcobol.properties)"));
+        assertTrue(r.out, !r.out.contains("HCI901E"));
+    }
+
+    @Test
+    public void anUnknownOptionPrintsTheUsageAndExits999() throws Exception {
+        Cli r = Cli.run(Cli.newHome(), "-z");
+        assertEquals(999 & 0xFF, r.exit);
+        assertTrue(r.out, r.out.contains("Usage:"));
+    }
+}
