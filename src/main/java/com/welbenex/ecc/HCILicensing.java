@@ -853,7 +853,7 @@ public class HCILicensing {
                 } 
                 return code+";"+checkagain+";"+corelimit+";"+reason+";"+validity+";"+graceperiod+";"+enddate+";";
       }
-      final static public char[] Obfuscate={};
+      final static public char[] Obfuscate={'K','Q','7','Z','P','2','M','X','9','R','V','B','4','H','T','W'};
       private static String obfuscate(String str)             
       {           
               String ret="";           
@@ -1024,7 +1024,7 @@ public class HCILicensing {
                              } else {
                             	 HC_LIC_PATH = one;
                             	 licenseFileFound = one;
-				 HC_LIC_RANDOMFILE = new RandomAccessFile(f,"");
+				 HC_LIC_RANDOMFILE = new RandomAccessFile(f,"rw");
 				 FileChannel fc = HC_LIC_RANDOMFILE.getChannel();
 				 HC_LIC_LOCK = fc.lock(0, Long.MAX_VALUE, false);
 				 HC_LIC_INPUTSTREAM = Channels.newInputStream(fc);
@@ -1071,7 +1071,7 @@ public class HCILicensing {
                         }
                         if (newFile.exists() && newFile.isFile() && newFile.canRead() && newFile.canWrite()) {
                             HC_LIC_PATH = searchPaths[3];
-			    HC_LIC_RANDOMFILE = new RandomAccessFile(newFile,"");
+			    HC_LIC_RANDOMFILE = new RandomAccessFile(newFile,"rw");
 			    FileChannel fc = HC_LIC_RANDOMFILE.getChannel();
 			    HC_LIC_LOCK = fc.lock(0, Long.MAX_VALUE, false);
 			    HC_LIC_INPUTSTREAM = Channels.newInputStream(fc);
@@ -1104,7 +1104,7 @@ public class HCILicensing {
                   try {
                     f.createNewFile();
                     HC_LIC_PATH = path;
-                    HC_LIC_RANDOMFILE = new RandomAccessFile(f,"");
+                    HC_LIC_RANDOMFILE = new RandomAccessFile(f,"rw");
                     FileChannel fc = HC_LIC_RANDOMFILE.getChannel();
                     HC_LIC_LOCK = fc.lock(0, Long.MAX_VALUE, false);
                     HC_LIC_INPUTSTREAM = Channels.newInputStream(fc);
@@ -1195,7 +1195,7 @@ public class HCILicensing {
                             }
                           }
                   }
-                  properties.setProperty("checksum", obfuscate(String.format("",checkSum)));
+                  properties.setProperty("checksum", obfuscate(String.format("%d",checkSum)));
                 }
 
          private static boolean ValidateCheckSum(Properties properties) 
@@ -1221,12 +1221,12 @@ public class HCILicensing {
                             }
                           }
                   }
-                  String newCheckSum = obfuscate(String.format("",checkSum));
+                  String newCheckSum = obfuscate(String.format("%d",checkSum));
                   return !newCheckSum.equals(currentCheckSum);
                 }
          private static String fixUpProductIDs(String product_id)
          {
-                if (product_id != null && product_id.endsWith("")) product_id = product_id.substring(0,product_id.length()-2);
+                if (product_id != null && product_id.endsWith("_t")) product_id = product_id.substring(0,product_id.length()-2);
                 if (product_id == null || ! HC_VALID_PRODUCT.matcher(product_id).matches()) product_id = "";
                 return product_id;
          }
@@ -1268,7 +1268,7 @@ public class HCILicensing {
 				 if (DEFAULT_DOMAIN != null) properties.setProperty("license_domain", DEFAULT_DOMAIN);
 				 if (DEFAULT_CHECK_SERVICE != null) properties.setProperty("check_service", DEFAULT_CHECK_SERVICE);
                          properties.setProperty("product_id", product_id);
-                         properties.setProperty(product_id + ".count", simpleCrypt("",DEFAULT_SUBSCRIBER));
+                         properties.setProperty(product_id + ".count", simpleCrypt("0",DEFAULT_SUBSCRIBER));
                          ComputeCheckSum(properties);
                          if (CreateProperties(null)) {
                             return Message(102, HC_LIC_PATH); // cannot create license file
@@ -1288,7 +1288,7 @@ public class HCILicensing {
                 }
                 if (product_id.compareTo("hcecblrts")==0) {
                 	String dep_product_id = properties.getProperty("product_id");
-                	if (dep_product_id != null && dep_product_id.compareTo("")==0) {
+                	if (dep_product_id != null && dep_product_id.compareTo("hcecblrtsdep")==0) {
                         product_id = dep_product_id;
                 	}
                 }
@@ -1841,7 +1841,7 @@ public class HCILicensing {
                 			// let default to zero
                 		}
                     }
-                	String total = String.format("",cnt1I + cnt2I - adjI);
+                	String total = String.format("%d",cnt1I + cnt2I - adjI);
                 	total = simpleCrypt(total, subid);
                 	mergedProperties.setProperty(key, total);
                 } else if (arr[arr.length-1].equals("uploaded_count")) {

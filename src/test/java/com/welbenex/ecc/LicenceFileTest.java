@@ -1,0 +1,129 @@
+package com.welbenex.ecc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class LicenceFileTest {
+    static final String SUBSCRIPTION = "SUB-0001";
+    static final String PRODUCT = "0123abcd-0000-4000-8000-00000000c0de";
+
+    /** A home folder holding a fresh licence file, made by the create job. */
+    static Path licensedHome(String... more) throws Exception {
+        Path home = Cli.newHome();
+        String[] args = {"-s", SUBSCRIPTION, "-e", "a@b.example", "-p", PRODUCT};
+        String[] all = new String[args.length + more.length];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        Cli r = Cli.run(home, all);
+        assertTrue(r.out, r.out.contains("HCI516I") && r.out.contains(home.resolve("elasticcobol.properties").toString()));
+        return home;
+    }
+
+    static Properties load(Path file) throws Exception {
+        Properties p = new Properties();
+        try (Reader in = Files.newBufferedReader(file)) {
+            p.load(in);
+        }
+        return p;
+    }
+
+    @Test
+    public void createWritesAFreshLicenceFileAndNeedsSubscriptionAndEmail() throws Exception {
+        Path home = licensedHome("-d", "dom", "-u", "https://license2.example/elsewhere");
+        Properties p = load(home.resolve("elasticcobol.properties"));
+        assertEquals(SUBSCRIPTION, p.getProperty("subscription_id"));
+        assertEquals(PRODUCT, p.getProperty("product_id"));
+        assertEquals("dom", p.getProperty("license_domain"));
+        assertEquals("https://license2.example/elsewhere", p.getProperty("check_service"));
+        assertTrue(p.containsKey(PRODUCT + ".count") && !p.getProperty("checksum").isEmpty());
+
+        Path bare = Cli.newHome();
+        Cli r = Cli.run(bare, "-e", "a@b.example", "-p", PRODUCT);
+        assertTrue(r.out, r.out.contains("HCI103E"));
+        assertFalse(Files.exists(bare.resolve("elasticcobol.properties")));
+    }
+
+    @Test
+    public void listShowsTheStateWithoutContactingTheService() throws Exception {
+        Cli r = Cli.run(licensedHome(), "-l");
+        assertTrue(r.out, r.out.startsWith("Licence client"));
+        assertTrue(r.out, r.out.contains("HCI515I") && r.out.contains("HCI508I Product: " + PRODUCT));
+        assertTrue(r.out, r.out.contains("HCI511I Uses queued for the next check: 0\n"));
+        assertTrue(r.out, r.out.contains("HCI512I") || r.out.contains("HCI509I"));
+        assertFalse(r.out, r.out.contains("HCI9"));
+    }
+
+    @Test
+    public void exportWritesTheLicenceWithThisMachinesProxyButNotOverTheLicenceFile() throws Exception {
+        Path home = licensedHome();
+        Cli r = Cli.run(home, "-x", "exported.properties");
+        assertTrue(r.out, r.out.contains("HCI503I"));
+        Properties exported = load(home.resolve("exported.properties"));
+        assertEquals(PRODUCT, exported.getProperty("product_id"));
+        assertTrue(exported.containsKey("proxy") && exported.containsKey("checksum"));
+
+        r = Cli.run(home, "-x", "elasticcobol.properties");
+        assertTrue(r.out, r.out.contains("HCI201E"));
+        assertEquals(100, r.exit);
+    }
+
+    @Test
+    public void importMergesTheCountsOfAnExportedFile() throws Exception {
+        Path home = licensedHome();
+        Cli.run(home, "-x", "exported.properties");
+        assertTrue(Cli.run(home, "-i", "exported.properties").out.contains("HCI505I"));
+
+        // the exported file comes back from its other machine with 3 uses counted and no checksum
+        Path file = home.resolve("exported.properties");
+        Properties used = load(file);
+        used.remove("checksum");
+        used.setProperty(PRODUCT + ".count", xor("3", SUBSCRIPTION));
+        try (Writer out = Files.newBufferedWriter(file)) {
+            used.store(out, null);
+        }
+        Cli r = Cli.run(home, "-i", "exported.properties");
+        assertTrue(r.out, r.out.contains("HCI505I"));
+        r = Cli.run(home, "-l");
+        assertTrue(r.out, r.out.contains("HCI511I Uses queued for the next check: 3\n"));
+        assertFalse(r.out, r.out.contains("HCI105E"));
+    }
+
+    @Test
+    public void importRefusesAMissingOrHandEditedFile() throws Exception {
+        Path home = licensedHome();
+        assertTrue(Cli.run(home, "-i", "missing.properties").out.contains("HCI302E"));
+        Cli.run(home, "-x", "exported.properties");
+        Path file = home.resolve("exported.properties");
+        Files.writeString(file, Files.readString(file).replace("a@b.example", "c@b.example"));
+        Cli r = Cli.run(home, "-i", "exported.properties");
+        assertTrue(r.out, r.out.contains("HCI304E"));
+    }
+
+    @Test
+    public void aHandEditedLicenceFileLosesItsCountsAndGetsAValidChecksum() throws Exception {
+        Path home = licensedHome();
+        Path file = home.resolve("elasticcobol.properties");
+        Files.writeString(file, Files.readString(file).replace("a@b.example", "c@b.example"));
+        Cli r = Cli.run(home);
+        assertTrue(r.out, r.out.contains("HCI105E"));
+        assertFalse(load(file).containsKey(PRODUCT + ".count"));
+        r = Cli.run(home, "-l");
+        assertFalse(r.out, r.out.contains("HCI105E"));
+    }
+
+    /** The licence file keeps counts XORed with the subscription id. */
+    static String xor(String s, String key) {
+        StringBuilder b = new StringBuilder(s);
+        for (int i = 0; i < s.length(); i++) b.setCharAt(i, (char) (s.charAt(i) ^ key.charAt(i % key.length())));
+        return b.toString();
+    }
+}
