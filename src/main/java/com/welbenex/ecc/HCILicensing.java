@@ -470,7 +470,7 @@ public class HCILicensing {
         private static String getMacAndIP()
         {
         	if (OurMAC != null) {
-        		return ""+OurIP + "&mac=" + OurMAC + "&system=" + OurSYSTEM; 
+        		return "&ip="+OurIP + "&mac=" + OurMAC + "&system=" + OurSYSTEM; 
         	} else {
         		OurMAC = "unknown";
         		OurIP = "unknown";
@@ -487,17 +487,17 @@ public class HCILicensing {
 	                    InetAddress inetAddress = allIpAddresses.nextElement();
 	                    if (inetAddress.isLoopbackAddress()) continue;
 	                    if (inetAddress.isLinkLocalAddress()) continue;
-	                    if (inetAddress.getHostAddress().matches("")) {
+	                    if (inetAddress.getHostAddress().matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
 		                    String mac = "";
 	                    	byte[] macs = networkInterface.getHardwareAddress();
 			                if (macs != null) {
-					            for(int i=0;i<macs.length;i++) mac += String.format("", macs[i], (i<macs.length - 1) ? "-" : "");
+					            for(int i=0;i<macs.length;i++) mac += String.format("%02X%s", macs[i], (i<macs.length - 1) ? "-" : "");
 	                      	}
-		                    if (networkInterface.getName().length() > 2 && networkInterface.getName().substring(0, 3).contentEquals("")) {
+		                    if (networkInterface.getName().length() > 2 && networkInterface.getName().substring(0, 3).contentEquals("eth")) {
 		                    	OurIP=inetAddress.getHostAddress() ;
 			                    OurMAC=mac;
 			                    continue;
-		                    } else if (networkInterface.getName().length() > 2 && networkInterface.getName().substring(0, 2).contentEquals("")) {
+		                    } else if (networkInterface.getName().length() > 2 && networkInterface.getName().substring(0, 2).contentEquals("en")) {
 		                    	OurIP=inetAddress.getHostAddress() ;
 			                    OurMAC=mac;
 			                    continue;
@@ -517,7 +517,7 @@ public class HCILicensing {
 	        String t = System.getProperty("os.arch");
 	        if (t == null) t = "unknown"; else t = t.replace(' ', '-').toLowerCase();
 	        OurSYSTEM = s + "-" + t; // E.g. on Microsoft Windows, OurSYSTEM contains 'windows-8.1-amd64'.
-        	return ""+OurIP+"&mac="+OurMAC + "&system=" + OurSYSTEM;
+        	return "&ip="+OurIP+"&mac="+OurMAC + "&system=" + OurSYSTEM;
         }
 
         static String OurTS = null;
@@ -593,7 +593,7 @@ public class HCILicensing {
 		        if (flexible_cores != null) {
 		        	urlString = urlString + "&flexible_cores=" + flexible_cores;
 		        }
-		        urlString = urlString + "" + System.getProperty("java.version");
+		        urlString = urlString + "&java=" + System.getProperty("java.version");
 
 		        if (validity != null && ! validity.equals("")) {
 			        boolean ourMACfound = false;

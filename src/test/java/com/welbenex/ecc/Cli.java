@@ -9,8 +9,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Runs HCILicensing's main in a child JVM (main ends with System.exit), in a home folder of its own. */
+import com.sun.net.httpserver.HttpsServer;
+
+import licenceservice.LicenceService;
+
+/**
+ * Runs HCILicensing's main in a child JVM (main ends with System.exit), in a home folder of its own,
+ * against the licence service stand-in, which it starts in this JVM.
+ */
 final class Cli {
+    private static HttpsServer service;
     final int exit;
     final String out;
 
@@ -23,11 +31,24 @@ final class Cli {
         return Files.createTempDirectory("hcilicensing-home");
     }
 
+    static synchronized void startService() throws Exception {
+        if (service == null) service = LicenceService.start();
+    }
+
+    static synchronized void stopService() {
+        if (service != null) service.stop(0);
+        service = null;
+    }
+
     /** Runs main with the home folder and the working folder set to home. */
     static Cli run(Path home, String... args) throws Exception {
+        startService();
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + home,
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),
                 "-cp", codeOf(HCILicensing.class) + File.pathSeparator + codeOf(javax.xml.bind.DatatypeConverter.class)));
         cmd.add(HCILicensing.class.getName());
         cmd.addAll(Arrays.asList(args));

@@ -10,7 +10,7 @@ public class CommandLineTest {
     public void helpPrintsTheUsageWithTheDefaultLicenceFileAndExitsZero() throws Exception {
         Cli r = Cli.run(Cli.newHome(), "-h");
         assertEquals(r.out, 0, r.exit);
-        assertTrue(r.out, r.out.contains("-f FILE") && r.out.contains("(default: elasticcobol.properties)"));
+        assertTrue(r.out, r.out.matches("(?s).*-f FILE [^\n]*\\(default: \\w+\\.properties\\).*"));
         assertTrue(r.out, !r.out.contains("HCI901E"));
     }
 

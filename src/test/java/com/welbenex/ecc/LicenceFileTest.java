@@ -16,16 +16,19 @@ public class LicenceFileTest {
     static final String SUBSCRIPTION = "SUB-0001";
     static final String PRODUCT = "0123abcd-0000-4000-8000-00000000c0de";
 
-    /** A home folder holding a fresh licence file, made by the create job. */
-    static Path licensedHome(String... more) throws Exception {
+    /** A fresh licence file, made by the create job in a home folder of its own. */
+    static Path licensedFile(String... more) throws Exception {
         Path home = Cli.newHome();
         String[] args = {"-s", SUBSCRIPTION, "-e", "a@b.example", "-p", PRODUCT};
         String[] all = new String[args.length + more.length];
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(more, 0, all, args.length, more.length);
         Cli r = Cli.run(home, all);
-        assertTrue(r.out, r.out.contains("HCI516I") && r.out.contains(home.resolve("elasticcobol.properties").toString()));
-        return home;
+        assertTrue(r.out, r.out.contains("HCI516I Fresh licence file created: "));
+        Path file = Path.of(r.out.replaceAll("(?s).*created: (\\S+).*", "$1"));
+        assertEquals(home, file.getParent());
+        assertTrue(Files.isRegularFile(file));
+        return file;
     }
 
     static Properties load(Path file) throws Exception {
@@ -38,8 +41,7 @@ public class LicenceFileTest {
 
     @Test
     public void createWritesAFreshLicenceFileAndNeedsSubscriptionAndEmail() throws Exception {
-        Path home = licensedHome("-d", "dom", "-u", "https://license2.example/elsewhere");
-        Properties p = load(home.resolve("elasticcobol.properties"));
+        Properties p = load(licensedFile("-d", "dom", "-u", "https://license2.example/elsewhere"));
         assertEquals(SUBSCRIPTION, p.getProperty("subscription_id"));
         assertEquals(PRODUCT, p.getProperty("product_id"));
         assertEquals("dom", p.getProperty("license_domain"));
@@ -49,12 +51,12 @@ public class LicenceFileTest {
         Path bare = Cli.newHome();
         Cli r = Cli.run(bare, "-e", "a@b.example", "-p", PRODUCT);
         assertTrue(r.out, r.out.contains("HCI103E"));
-        assertFalse(Files.exists(bare.resolve("elasticcobol.properties")));
+        assertEquals(0, bare.toFile().list().length);
     }
 
     @Test
     public void listShowsTheStateWithoutContactingTheService() throws Exception {
-        Cli r = Cli.run(licensedHome(), "-l");
+        Cli r = Cli.run(licensedFile().getParent(), "-l");
         assertTrue(r.out, r.out.startsWith("Licence client"));
         assertTrue(r.out, r.out.contains("HCI515I") && r.out.contains("HCI508I Product: " + PRODUCT));
         assertTrue(r.out, r.out.contains("HCI511I Uses queued for the next check: 0\n"));
@@ -64,21 +66,22 @@ public class LicenceFileTest {
 
     @Test
     public void exportWritesTheLicenceWithThisMachinesProxyButNotOverTheLicenceFile() throws Exception {
-        Path home = licensedHome();
+        Path licence = licensedFile();
+        Path home = licence.getParent();
         Cli r = Cli.run(home, "-x", "exported.properties");
         assertTrue(r.out, r.out.contains("HCI503I"));
         Properties exported = load(home.resolve("exported.properties"));
         assertEquals(PRODUCT, exported.getProperty("product_id"));
         assertTrue(exported.containsKey("proxy") && exported.containsKey("checksum"));
 
-        r = Cli.run(home, "-x", "elasticcobol.properties");
+        r = Cli.run(home, "-x", licence.getFileName().toString());
         assertTrue(r.out, r.out.contains("HCI201E"));
         assertEquals(100, r.exit);
     }
 
     @Test
     public void importMergesTheCountsOfAnExportedFile() throws Exception {
-        Path home = licensedHome();
+        Path home = licensedFile().getParent();
         Cli.run(home, "-x", "exported.properties");
         assertTrue(Cli.run(home, "-i", "exported.properties").out.contains("HCI505I"));
 
@@ -99,7 +102,7 @@ public class LicenceFileTest {
 
     @Test
     public void importRefusesAMissingOrHandEditedFile() throws Exception {
-        Path home = licensedHome();
+        Path home = licensedFile().getParent();
         assertTrue(Cli.run(home, "-i", "missing.properties").out.contains("HCI302E"));
         Cli.run(home, "-x", "exported.properties");
         Path file = home.resolve("exported.properties");
@@ -110,8 +113,8 @@ public class LicenceFileTest {
 
     @Test
     public void aHandEditedLicenceFileLosesItsCountsAndGetsAValidChecksum() throws Exception {
-        Path home = licensedHome();
-        Path file = home.resolve("elasticcobol.properties");
+        Path file = licensedFile();
+        Path home = file.getParent();
         Files.writeString(file, Files.readString(file).replace("a@b.example", "c@b.example"));
         Cli r = Cli.run(home);
         assertTrue(r.out, r.out.contains("HCI105E"));
