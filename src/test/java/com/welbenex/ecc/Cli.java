@@ -11,11 +11,11 @@ import java.util.List;
 
 import com.sun.net.httpserver.HttpsServer;
 
-import licenceservice.LicenceService;
+import licenseservice.LicenseService;
 
 /**
  * Runs HCILicensing's main in a child JVM (main ends with System.exit), in a home folder of its own,
- * against the licence service stand-in, which it starts in this JVM.
+ * against the license service stand-in, which it starts in this JVM.
  */
 final class Cli {
     private static HttpsServer service;
@@ -32,7 +32,7 @@ final class Cli {
     }
 
     static synchronized void startService() throws Exception {
-        if (service == null) service = LicenceService.start();
+        if (service == null) service = LicenseService.start();
     }
 
     static synchronized void stopService() {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class CommandLineTest {
     @Test
-    public void helpPrintsTheUsageWithTheDefaultLicenceFileAndExitsZero() throws Exception {
+    public void helpPrintsTheUsageWithTheDefaultLicenseFileAndExitsZero() throws Exception {
         Cli r = Cli.run(Cli.newHome(), "-h");
         assertEquals(r.out, 0, r.exit);
         assertTrue(r.out, r.out.matches("(?s).*-f FILE [^\n]*\\(default: \\w+\\.properties\\).*"));

@@ -12,11 +12,11 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-public class LicenceFileTest {
+public class LicenseFileTest {
     static final String SUBSCRIPTION = "SUB-0001";
     static final String PRODUCT = "0123abcd-0000-4000-8000-00000000c0de";
 
-    /** A fresh licence file, made by the create job in a home folder of its own. */
+    /** A fresh license file, made by the create job in a home folder of its own. */
     static Path licensedFile(String... more) throws Exception {
         Path home = Cli.newHome();
         String[] args = {"-s", SUBSCRIPTION, "-e", "a@b.example", "-p", PRODUCT};
@@ -24,7 +24,7 @@ public class LicenceFileTest {
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(more, 0, all, args.length, more.length);
         Cli r = Cli.run(home, all);
-        assertTrue(r.out, r.out.contains("HCI516I Fresh licence file created: "));
+        assertTrue(r.out, r.out.contains("HCI516I Fresh license file created: "));
         Path file = Path.of(r.out.replaceAll("(?s).*created: (\\S+).*", "$1"));
         assertEquals(home, file.getParent());
         assertTrue(Files.isRegularFile(file));
@@ -40,7 +40,7 @@ public class LicenceFileTest {
     }
 
     @Test
-    public void createWritesAFreshLicenceFileAndNeedsSubscriptionAndEmail() throws Exception {
+    public void createWritesAFreshLicenseFileAndNeedsSubscriptionAndEmail() throws Exception {
         Properties p = load(licensedFile("-d", "dom", "-u", "https://license2.example/elsewhere"));
         assertEquals(SUBSCRIPTION, p.getProperty("subscription_id"));
         assertEquals(PRODUCT, p.getProperty("product_id"));
@@ -57,7 +57,7 @@ public class LicenceFileTest {
     @Test
     public void listShowsTheStateWithoutContactingTheService() throws Exception {
         Cli r = Cli.run(licensedFile().getParent(), "-l");
-        assertTrue(r.out, r.out.startsWith("Licence client"));
+        assertTrue(r.out, r.out.startsWith("License client"));
         assertTrue(r.out, r.out.contains("HCI515I") && r.out.contains("HCI508I Product: " + PRODUCT));
         assertTrue(r.out, r.out.contains("HCI511I Uses queued for the next check: 0\n"));
         assertTrue(r.out, r.out.contains("HCI512I") || r.out.contains("HCI509I"));
@@ -65,16 +65,16 @@ public class LicenceFileTest {
     }
 
     @Test
-    public void exportWritesTheLicenceWithThisMachinesProxyButNotOverTheLicenceFile() throws Exception {
-        Path licence = licensedFile();
-        Path home = licence.getParent();
+    public void exportWritesTheLicenseWithThisMachinesProxyButNotOverTheLicenseFile() throws Exception {
+        Path license = licensedFile();
+        Path home = license.getParent();
         Cli r = Cli.run(home, "-x", "exported.properties");
         assertTrue(r.out, r.out.contains("HCI503I"));
         Properties exported = load(home.resolve("exported.properties"));
         assertEquals(PRODUCT, exported.getProperty("product_id"));
         assertTrue(exported.containsKey("proxy") && exported.containsKey("checksum"));
 
-        r = Cli.run(home, "-x", licence.getFileName().toString());
+        r = Cli.run(home, "-x", license.getFileName().toString());
         assertTrue(r.out, r.out.contains("HCI201E"));
         assertEquals(100, r.exit);
     }
@@ -112,7 +112,7 @@ public class LicenceFileTest {
     }
 
     @Test
-    public void aHandEditedLicenceFileLosesItsCountsAndGetsAValidChecksum() throws Exception {
+    public void aHandEditedLicenseFileLosesItsCountsAndGetsAValidChecksum() throws Exception {
         Path file = licensedFile();
         Path home = file.getParent();
         Files.writeString(file, Files.readString(file).replace("a@b.example", "c@b.example"));
@@ -123,7 +123,7 @@ public class LicenceFileTest {
         assertFalse(r.out, r.out.contains("HCI105E"));
     }
 
-    /** The licence file keeps counts XORed with the subscription id. */
+    /** The license file keeps counts XORed with the subscription id. */
     static String xor(String s, String key) {
         StringBuilder b = new StringBuilder(s);
         for (int i = 0; i < s.length(); i++) b.setCharAt(i, (char) (s.charAt(i) ^ key.charAt(i % key.length())));

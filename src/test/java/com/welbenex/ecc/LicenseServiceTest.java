@@ -8,15 +8,15 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 
-public class LicenceServiceTest {
+public class LicenseServiceTest {
     private static void assertRefused(Cli r, int reason) {
-        assertTrue(r.out, r.out.contains("HCI502W Licence not confirmed: HCI902E The licence service refused the licence, reason " + reason + ": "));
+        assertTrue(r.out, r.out.contains("HCI502W License not confirmed: HCI902E The license service refused the license, reason " + reason + ": "));
         assertTrue(r.out, r.out.contains("\nHCI902E Quote reason " + reason + " "));
     }
 
     @Test
     public void aCheckReachesTheServiceAndExitsWithItsRefusal() throws Exception {
-        Path home = LicenceFileTest.licensedFile().getParent();
+        Path home = LicenseFileTest.licensedFile().getParent();
         for (String[] args : new String[][] {{}, {"-c", "5"}, {"-r"}}) {
             Cli r = Cli.run(home, args);
             assertRefused(r, 12);
@@ -30,13 +30,13 @@ public class LicenceServiceTest {
 
     @Test
     public void theServiceUrlGivenWithMinusUReplacesTheDefault() throws Exception {
-        Cli r = Cli.run(LicenceFileTest.licensedFile().getParent(), "-u", "https://license1.example/elsewhere");
-        assertTrue(r.out, r.out.contains("HCI906E No answer from the licence service at https://license1.example/elsewhere: "));
+        Cli r = Cli.run(LicenseFileTest.licensedFile().getParent(), "-u", "https://license1.example/elsewhere");
+        assertTrue(r.out, r.out.contains("HCI906E No answer from the license service at https://license1.example/elsewhere: "));
     }
 
     @Test
     public void anErrorAnswerOfTheServiceIsReason11() throws Exception {
-        Cli r = Cli.run(LicenceFileTest.licensedFile().getParent(), "-p", "no-such-product");
+        Cli r = Cli.run(LicenseFileTest.licensedFile().getParent(), "-p", "no-such-product");
         assertRefused(r, 11);
         assertTrue(r.out, r.out.contains("the request names no product"));
         assertEquals(999 & 0xFF, r.exit);
@@ -44,12 +44,12 @@ public class LicenceServiceTest {
 
     @Test
     public void aRefusedLicenseCheckIsKeptAsTheLastCheck() throws Exception {
-        Path home = LicenceFileTest.licensedFile().getParent();
+        Path home = LicenseFileTest.licensedFile().getParent();
         String before = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         try {
             String reason = HCILicensing.LicenseCheck(null, 1);
-            assertTrue(reason, reason.startsWith("HCI902E The licence service refused the licence, reason 12"));
+            assertTrue(reason, reason.startsWith("HCI902E The license service refused the license, reason 12"));
             assertEquals(2, HCILicensing.LastLicenseCheck());
             assertEquals(reason, HCILicensing.LastLicenseMessage());
         } finally {

@@ -1,6 +1,6 @@
 /*
- * STAND-IN for the licence service, which can't be had here; it is not the real service.
- * It holds no subscription, so it refuses every licence check and every licence file
+ * STAND-IN for the license service, which can't be had here; it is not the real service.
+ * It holds no subscription, so it refuses every license check and every license file
  * download, its answer computed from the request:
  *   GET /rest/2017-01-01/licensecheck?product=..  (headers HC_SUBSCRIPTION_ID, HC_EMAIL_ADDRESS)
  *       <licensecheckresponse><failed code="12">..</failed></licensecheckresponse>, or
@@ -11,9 +11,9 @@
  * it makes, with the JDK's keytool, target/stand-in/keystore.p12 (its certificate for both
  * names) and target/stand-in/truststore.p12 (that certificate), if they are missing.
  *
- * Start it from the project's root:  java stubs/licenceservice/LicenceService.java
+ * Start it from the project's root:  java stubs/licenseservice/LicenseService.java
  */
-package licenceservice;
+package licenseservice;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-public final class LicenceService {
+public final class LicenseService {
     public static final Path DIR = Path.of("target", "stand-in");
     public static final Path TRUST_STORE = DIR.resolve("truststore.p12");
     public static final String PASSWORD = "changeit";
@@ -42,7 +42,7 @@ public final class LicenceService {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Licence service stand-in: https://license1.example and https://license2.example on 127.0.0.1:443");
+        System.out.println("License service stand-in: https://license1.example and https://license2.example on 127.0.0.1:443");
     }
 
     public static HttpsServer start() throws Exception {
@@ -52,12 +52,12 @@ public final class LicenceService {
             Path cert = DIR.resolve("service.cer");
             Files.deleteIfExists(keyStore);
             Files.deleteIfExists(TRUST_STORE);
-            keytool("-genkeypair", "-alias", "licence-service", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+            keytool("-genkeypair", "-alias", "license-service", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                     "-dname", "CN=license1.example", "-ext", "SAN=dns:license1.example,dns:license2.example",
                     "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", PASSWORD);
-            keytool("-exportcert", "-alias", "licence-service", "-file", cert.toString(),
+            keytool("-exportcert", "-alias", "license-service", "-file", cert.toString(),
                     "-keystore", keyStore.toString(), "-storepass", PASSWORD);
-            keytool("-importcert", "-noprompt", "-alias", "licence-service", "-file", cert.toString(),
+            keytool("-importcert", "-noprompt", "-alias", "license-service", "-file", cert.toString(),
                     "-keystore", TRUST_STORE.toString(), "-storetype", "PKCS12", "-storepass", PASSWORD);
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -71,7 +71,7 @@ public final class LicenceService {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", LicenceService::answer);
+        server.createContext("/", LicenseService::answer);
         server.start();
         return server;
     }
@@ -100,7 +100,7 @@ public final class LicenceService {
                     : "<failed code=\"" + NO_SUBSCRIPTION + "\"><reason>no such subscription</reason></failed>";
             send(exchange, 200, "<licensecheckresponse>" + body + "</licensecheckresponse>");
         } else if (path.equals("/rest/2017-01-01/licensefile")) {
-            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"licence files\"");
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"license files\"");
             send(exchange, 401, "");
         } else {
             send(exchange, 404, "");
