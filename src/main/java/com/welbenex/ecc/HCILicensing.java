@@ -1161,10 +1161,10 @@ public class HCILicensing {
          {
                  boolean rc = true;
                  try {
-                         HC_LIC_LOCK.release();
-                         HC_LIC_RANDOMFILE.close();
-                         HC_LIC_OUTPUTSTREAM.close();
-                         HC_LIC_INPUTSTREAM.close();
+                         if (HC_LIC_LOCK != null) HC_LIC_LOCK.release();
+                         if (HC_LIC_RANDOMFILE != null) HC_LIC_RANDOMFILE.close();
+                         if (HC_LIC_OUTPUTSTREAM != null) HC_LIC_OUTPUTSTREAM.close();
+                         if (HC_LIC_INPUTSTREAM != null) HC_LIC_INPUTSTREAM.close();
                          rc = false;
                  } catch (IOException i2) {
                  } catch (SecurityException s) {
@@ -1286,7 +1286,7 @@ public class HCILicensing {
                 	product_id = properties.getProperty("product_id");
                 	if (product_id == null) product_id = DEFAULT_PRODUCT;
                 }
-                if (product_id.compareTo("hcecblrts")==0) {
+                if (product_id != null && product_id.compareTo("hcecblrts")==0) {
                 	String dep_product_id = properties.getProperty("product_id");
                 	if (dep_product_id != null && dep_product_id.compareTo("hcecblrtsdep")==0) {
                         product_id = dep_product_id;
@@ -1755,7 +1755,7 @@ public class HCILicensing {
 				return Message(303, HC_LIC_PATH); // Create file failed -- no access?
 			}
 		}
-        if (ValidateCheckSum(mergedProperties))
+        if (! mergedProperties.isEmpty() && ValidateCheckSum(mergedProperties))
         {
 		   CloseProperties();
 		   return Message(105); // Properties file has been tampered

@@ -109,6 +109,32 @@ public class LicenseFileTest {
         Files.writeString(file, Files.readString(file).replace("a@b.example", "c@b.example"));
         Cli r = Cli.run(home, "-i", "exported.properties");
         assertTrue(r.out, r.out.contains("HCI304E"));
+        r = Cli.run(home, "-i", home.toString());
+        assertTrue(r.out, r.out.contains("HCI306E"));
+    }
+
+    @Test
+    public void withNoLicenseFileExportIsRefusedAndImportSetsTheLicense() throws Exception {
+        Path license = licensedFile();
+        Path home = license.getParent();
+        Cli.run(home, "-x", "exported.properties");
+        Files.delete(license);
+        Cli r = Cli.run(home, "-x", "again.properties");
+        assertTrue(r.out, r.out.contains("HCI203E"));
+        assertEquals(100, r.exit);
+        r = Cli.run(home, "-i", "exported.properties");
+        assertTrue(r.out, r.out.contains("HCI505I"));
+        assertEquals(PRODUCT, load(license).getProperty("product_id"));
+        r = Cli.run(home, "-l");
+        assertTrue(r.out, r.out.contains("HCI508I Product: " + PRODUCT) && !r.out.contains("HCI105E"));
+    }
+
+    @Test
+    public void aLicenseFileWithNoProductIsRefused() throws Exception {
+        Path file = licensedFile();
+        Files.writeString(file, "");
+        Cli r = Cli.run(file.getParent());
+        assertTrue(r.out, r.out.contains("HCI502W License not confirmed: HCI101E"));
     }
 
     @Test
