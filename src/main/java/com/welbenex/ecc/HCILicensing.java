@@ -1276,7 +1276,9 @@ public class HCILicensing {
                         	 CloseProperties();
                             return Message(102, HC_LIC_PATH); // cannot write license file
                          }
-                            return Message(516, HC_LIC_PATH); // fresh product created
+                         String created = Message(516, HC_LIC_PATH); // fresh product created
+                         CloseProperties();
+                         return created;
                 } else if (notfound) {
 			HC_LIC_PATH = System.getProperty("user.home") + File.separator + HC_LIC_PROPERTIES1;
                 	return Message(103, HC_LIC_PATH); // properties file not found
@@ -1724,8 +1726,8 @@ public class HCILicensing {
                 String mac = getMacAndIP();
 		properties.setProperty("proxy", simpleCrypt(mac,subid));
 		ComputeCheckSum(properties);
-		CreateProperties(exportFile);
-                if (SaveProperties(properties)) {
+		CloseProperties();
+                if (CreateProperties(exportFile) || SaveProperties(properties)) {
 		   CloseProperties();
                    return Message(207,exportFile); // Exported file could not be written
                 }
@@ -1767,6 +1769,7 @@ public class HCILicensing {
 		Properties importedProperties = new Properties();
 		if (OpenProperties(importedProperties)) {
   		   CloseProperties();
+  		   System.clearProperty("heirloom.licensefile");
 		   return Message(306, importFile); // Import file could not be read -- no access?
 		}
 		System.clearProperty("heirloom.licensefile");
@@ -1878,8 +1881,8 @@ public class HCILicensing {
                 }
         }
         ComputeCheckSum(mergedProperties);
-        CreateProperties(savePath);
-        if (SaveProperties(mergedProperties))
+        CloseProperties();
+        if (CreateProperties(savePath) || SaveProperties(mergedProperties))
         {
             String msg = Message(311,HC_LIC_PATH); // Output was modified -- cannot write file
             CloseProperties();

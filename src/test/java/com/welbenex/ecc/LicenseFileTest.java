@@ -77,6 +77,13 @@ public class LicenseFileTest {
         r = Cli.run(home, "-x", license.getFileName().toString());
         assertTrue(r.out, r.out.contains("HCI201E"));
         assertEquals(100, r.exit);
+
+        Files.createDirectory(home.resolve("folder"));
+        String before = Files.readString(license);
+        r = Cli.run(home, "-x", "folder");
+        assertTrue(r.out, r.out.contains("HCI207E"));
+        assertEquals(100, r.exit);
+        assertEquals(before, Files.readString(license));
     }
 
     @Test
@@ -135,6 +142,33 @@ public class LicenseFileTest {
         Files.writeString(file, "");
         Cli r = Cli.run(file.getParent());
         assertTrue(r.out, r.out.contains("HCI502W License not confirmed: HCI101E"));
+    }
+
+    @Test
+    public void theLibraryChecksAgainAfterExportImportAndCreate() throws Exception {
+        Path home = licensedFile().getParent();
+        String exported = home.resolve("exported.properties").toString();
+        String before = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            assertEquals("", HCILicensing.LicenseExport(exported));
+            assertRefused(HCILicensing.LicenseCheck(null, 1));
+            assertEquals("", HCILicensing.LicenseImport(null, exported));
+            assertEquals("", HCILicensing.LicenseImport(null, exported));
+            assertTrue(HCILicensing.LicenseImport(null, home.toString()).startsWith("HCI306E"));
+            assertRefused(HCILicensing.LicenseCheck(null, 1));
+
+            // the license file is gone: the library creates a fresh one with the subscription it read
+            System.setProperty("user.home", Cli.newHome().toString());
+            assertTrue(HCILicensing.LicenseCheck(PRODUCT, 1).startsWith("HCI516I"));
+            assertRefused(HCILicensing.LicenseCheck(null, 1));
+        } finally {
+            System.setProperty("user.home", before);
+        }
+    }
+
+    private static void assertRefused(String reason) {
+        assertTrue(reason, reason.startsWith("HCI902E The license service refused the license, reason 12"));
     }
 
     @Test
