@@ -843,7 +843,7 @@ public class HCILicensing {
         	                if (e.getCause() != null) {
       		       	        detail = detail + " [" + e.getCause().toString() + "]";
         	                }
-    			reason = Message(906, HC_LIC_CHECK_SERVICE1, detail);
+    			reason = Message(906, check_service, detail);
                 } catch (NoSuchAlgorithmException e) {
         	                code = "99999";
     			reason = Message(907);
@@ -1653,8 +1653,8 @@ public class HCILicensing {
             		LastLicenseMessageTitle = "Non Commercial License";
                 } else {
             		if (! product.contentEquals("") && ! product.contentEquals("")) {
-            	    	if (sGracePeriod != "" && bOffline) {
-                            if (! QUIET) System.out.println(Message(405,sGracePeriod));
+            	    	if (sGracePeriod != "") {
+                            if (bOffline && ! QUIET) System.out.println(Message(405,sGracePeriod));
             	    	    else if (! QUIET) System.out.println(Message(404,sGracePeriod));
             	    	}
             		} else {
@@ -2156,7 +2156,7 @@ public class HCILicensing {
 			}
 		}
 		if (list) {
-			if (HC_LIC_PATH != null && ! QUIET) System.out.println(Message(507, HC_LIC_PATH));
+			if (licenseFileFound != null && ! QUIET) System.out.println(Message(507, licenseFileFound));
 			if (CHECKED_PRODUCT != null && ! QUIET) System.out.println(Message(508, CHECKED_PRODUCT));
 			if (CORES != null && ! QUIET) System.out.println(Message(5081, CORES));
 			if (CHECK_AGAIN != null) {

@@ -56,8 +56,10 @@ public class LicenseFileTest {
 
     @Test
     public void listShowsTheStateWithoutContactingTheService() throws Exception {
-        Cli r = Cli.run(licensedFile().getParent(), "-l");
+        Path file = licensedFile();
+        Cli r = Cli.run(file.getParent(), "-l");
         assertTrue(r.out, r.out.startsWith("License client"));
+        assertTrue(r.out, r.out.contains("HCI507I License file: " + file.getFileName() + "\n"));
         assertTrue(r.out, r.out.contains("HCI515I") && r.out.contains("HCI508I Product: " + PRODUCT));
         assertTrue(r.out, r.out.contains("HCI511I Uses queued for the next check: 0\n"));
         assertTrue(r.out, r.out.contains("HCI512I") || r.out.contains("HCI509I"));

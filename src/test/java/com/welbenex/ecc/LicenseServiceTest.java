@@ -58,6 +58,21 @@ public class LicenseServiceTest {
     }
 
     @Test
+    public void withNoAnswerTheLastServiceTriedIsNamed() throws Exception {
+        Path home = LicenseFileTest.licensedFile("-u", "https://license1.example/elsewhere").getParent();
+        String before = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        Cli.stopService();
+        try {
+            String reason = HCILicensing.LicenseCheck(null, 1);
+            assertTrue(reason, reason.matches("(?s)HCI906E No answer from the license service at https://license[12]\\.example/rest/2017-01-01/licensecheck: .*"));
+        } finally {
+            System.setProperty("user.home", before);
+            Cli.startService();
+        }
+    }
+
+    @Test
     public void getLicenseIsRefusedByTheServiceAndFailsWithNoService() throws Exception {
         Cli.startService();
         assertArrayEquals(new String[] {"false", HCILicensing.Message(912)}, HCILicensing.getLicense("user", "password"));
