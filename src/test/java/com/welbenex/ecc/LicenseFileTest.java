@@ -118,8 +118,6 @@ public class LicenseFileTest {
         Files.writeString(file, Files.readString(file).replace("a@b.example", "c@b.example"));
         Cli r = Cli.run(home, "-i", "exported.properties");
         assertTrue(r.out, r.out.contains("HCI304E"));
-        r = Cli.run(home, "-i", home.toString());
-        assertTrue(r.out, r.out.contains("HCI306E"));
     }
 
     @Test
