@@ -136,8 +136,7 @@ public class HCILicensing {
          */
         public static String[] getLicense(String user, String password)
         {
-        	String[] return_string = null;
-        	return_string = new String[2];
+        	String[] return_string = new String[2];
         	return_string[0] = "false";
         	
         	String urlString = HC_LICFILE_SERVICE1 + "?" + getTimestamp();
