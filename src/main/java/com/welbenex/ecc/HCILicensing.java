@@ -1036,14 +1036,12 @@ public class HCILicensing {
                             HC_LIC_PATH = null;
                             HC_LIC_RANDOMFILE = null;
                             HC_LIC_LOCK        = null;
-                            HC_LIC_PATH          = null;
                             continue;
                         } catch (SecurityException s1) {
                             // Keep looking
                             HC_LIC_PATH = null;
                             HC_LIC_RANDOMFILE = null;
                             HC_LIC_LOCK        = null;
-                            HC_LIC_PATH          = null;
                             continue;
                         }
                      }
@@ -1083,7 +1081,6 @@ public class HCILicensing {
                         HC_LIC_PATH = null;
                         HC_LIC_RANDOMFILE = null;
                         HC_LIC_LOCK        = null;
-                        HC_LIC_PATH          = null;
                     } catch (IOException i2) {
                     } catch (SecurityException s1) {
                     }
