@@ -914,10 +914,7 @@ public class HCILicensing {
                   {
                           work = openShift + "deployments/";
                   } else {
-  			  Class<?> c = null;
-  			  c = HCILicensing.class;
-    			  if (c != null) {
-      			    ProtectionDomain pd = c.getProtectionDomain();
+      			    ProtectionDomain pd = HCILicensing.class.getProtectionDomain();
       			      if (pd != null) {
         			CodeSource cs = pd.getCodeSource();
           			if (cs != null) {
@@ -933,7 +930,6 @@ public class HCILicensing {
 	  			    }
       			    }
     			  }
-  			}
                       if (work.isEmpty()) {	// unable to get path to resources in class files, so search for the directory
   				work = findDirectoryOf("job_input_queue","");
                                 if (work == null) {
